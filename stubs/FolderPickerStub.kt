@@ -24,7 +24,7 @@ class FolderProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): MatrixCursor {
 
-        val columns = projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME)
+        val columns = projection!!
 
         val file = File(DocumentsContract.getDocumentId(uri))
 
