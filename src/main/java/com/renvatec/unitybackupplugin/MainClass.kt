@@ -65,7 +65,7 @@ class MainClass() {
     fun create(fileName: String) {
 
         // Without a picked folder, file becomes null and open then does nothing.
-        file = pickedDir?.createFile("*/txt", fileName)
+        file = pickedDir?.createFile("text/plain", fileName)
 
     }
 
@@ -136,9 +136,7 @@ class MainClass() {
             val stream =
                 context.contentResolver.openInputStream(listOfFilesFromPickedDir!![selectedFile].uri)
 
-            if (stream != null) read = stream.readBytes().decodeToString()
-
-            stream?.close()
+            if (stream != null) read = stream.use { it.readBytes().decodeToString() }
 
         }
 

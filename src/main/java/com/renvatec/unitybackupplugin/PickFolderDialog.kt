@@ -37,11 +37,14 @@ class PickFolderDialog : DialogFragment() {
 
         super.onCreate(savedInstanceState)
 
-        // The picker opens as soon as the fragment is created. Failures appear as a toast instead
+        // Keeps baseContext and the listener across rotation.
+        retainInstance = true
+
+        // The picker opens when the fragment is first created. Failures appear as a toast instead
         // of propagating.
         try {
 
-            showPicker()
+            if (savedInstanceState == null) showPicker()
 
         } catch (e: Exception) {
 
@@ -49,6 +52,15 @@ class PickFolderDialog : DialogFragment() {
                 .show()
 
         }
+
+    }
+
+    override fun onDestroyView() {
+
+        // Else the dialog's late dismissal on rotation removes the kept fragment.
+        dialog?.setDismissMessage(null)
+
+        super.onDestroyView()
 
     }
 
@@ -81,8 +93,8 @@ class PickFolderDialog : DialogFragment() {
 
         if (requestCode == REQUEST_FOLDER && resultCode == Activity.RESULT_OK && data != null && data.data != null) {
 
-            // baseContext must be set before show, or this throws.
-            val contentResolver = baseContext!!.contentResolver
+            // baseContext is gone after the process is recreated.
+            val contentResolver = (baseContext ?: activity).contentResolver
 
             // 和持久化有关
             val takeFlags: Int = (data.flags

@@ -27,9 +27,11 @@ class MainClassTest {
 
     private var picked = 0
 
-    private fun pick(folder: File?): Activity {
+    private fun pick(folder: File?, recreate: Boolean = false): Activity {
 
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+
+        val activity = controller.get()
 
         mainClass.init(activity, object : IMainInterface {
 
@@ -43,9 +45,11 @@ class MainClassTest {
 
         mainClass.startScopeBackupsFolder()
 
-        FolderPicker.answer(activity, folder)
+        if (recreate) controller.recreate()
 
-        return activity
+        FolderPicker.answer(controller.get(), folder)
+
+        return controller.get()
 
     }
 
@@ -77,6 +81,10 @@ class MainClassTest {
         assertEquals(1, picked)
 
         assertTrue(permissions.single().run { isReadPermission && isWritePermission })
+
+        pick(tmp.root, recreate = true)
+
+        assertEquals(2, picked)
 
     }
 
