@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import java.io.OutputStream
 
-class MainClass() {
+class MainClass {
 
     @Suppress("LateinitVar")
     private lateinit var context: Context
@@ -47,7 +47,7 @@ class MainClass() {
 
                 if (pickedDir != null) {
 
-                    iMainInterface.onFolderPicked();
+                    iMainInterface.onFolderPicked()
 
                 }
 
