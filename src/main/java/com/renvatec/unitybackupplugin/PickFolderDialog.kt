@@ -20,7 +20,7 @@ class PickFolderDialog : DialogFragment() {
 
     var baseContext: Context? = null
 
-    private var onResultListener: PickFolderDialog.IOnResultListener? = null
+    private var onResultListener: IOnResultListener? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
@@ -79,7 +79,7 @@ class PickFolderDialog : DialogFragment() {
     /**
      * A null listener is ignored, so any earlier listener stays.
      */
-    fun setOnResultListener(onResultListener: PickFolderDialog.IOnResultListener?) {
+    fun setOnResultListener(onResultListener: IOnResultListener?) {
 
         if (onResultListener != null) {
             this.onResultListener = onResultListener
